@@ -59,7 +59,7 @@ final class SpeechOutput {
         WebViewCompat.addWebMessageListener(
             webView,
             "TalritraAndroidVoices",
-            Collections.singleton("https://app.speech-web.example"),
+            Collections.singleton("https://app.lumora.example"),
             (view, message, origin, main, proxy) -> {
                 String page = view.getUrl();
                 // Messages are acted on only from the main frame, with the origin and current page
@@ -94,7 +94,7 @@ final class SpeechOutput {
         WebViewCompat.addWebMessageListener(
             webView,
             "TalritraAndroidSpeech",
-            Collections.singleton("https://app.speech-web.example"),
+            Collections.singleton("https://app.lumora.example"),
             (view, message, origin, main, proxy) -> {
                 String page = view.getUrl();
                 if (destroyed || !main || !MainActivity.isInternal(origin) || page == null
