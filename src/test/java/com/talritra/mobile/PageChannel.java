@@ -33,7 +33,7 @@ final class PageChannel implements AutoCloseable {
     final List<String> replies = new ArrayList<>();
     private final MockedStatic<WebViewFeature> feature = mockStatic(WebViewFeature.class);
     private final MockedStatic<WebViewCompat> compat = mockStatic(WebViewCompat.class);
-    private final JavaScriptReplyProxy proxy = mock(JavaScriptReplyProxy.class);
+    final JavaScriptReplyProxy proxy = mock(JavaScriptReplyProxy.class);
 
     @SuppressWarnings("unchecked")
     PageChannel() {

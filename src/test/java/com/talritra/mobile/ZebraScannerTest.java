@@ -3,8 +3,12 @@ package com.talritra.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -99,5 +103,18 @@ public class ZebraScannerTest {
         page.post(webView, BRIDGE, "start");
         idle();
         assertEquals(List.of("error", "error"), page.replies);
+    }
+
+    @Test
+    public void scanBeforeConfirmationOnAClosedChannelIsDropped() {
+        launch(true);
+        page.post(webView, BRIDGE, "start");
+        doThrow(new IllegalStateException()).when(page.proxy).postMessage(anyString());
+        var action = activity.getSharedPreferences("talritra_scanner", Context.MODE_PRIVATE)
+            .getString("action", null);
+        activity.sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT)
+            .putExtra("com.symbol.datawedge.data_string", "A-100"));
+        idle();
+        assertTrue(page.replies.isEmpty());
     }
 }
