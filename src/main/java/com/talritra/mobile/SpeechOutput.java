@@ -162,7 +162,9 @@ final class SpeechOutput {
             "engine." + SpeechVoiceCatalog.languageKey(currentLanguage),
             null
         );
-        engine = new TextToSpeech(activity, status -> activity.runOnUiThread(() -> {
+        // Posted rather than run at once: an engine that fails while it is built calls back before
+        // engine is assigned.
+        engine = new TextToSpeech(activity, status -> webView.post(() -> {
             if (destroyed || activity.isDestroyed() || generation != engineGeneration) return;
             ready = status == TextToSpeech.SUCCESS;
             // On failure the current request gets an error and the engine is discarded, so the

@@ -28,6 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -134,5 +139,27 @@ public class SpeechOutputTest {
         assertEquals("error", reply.getString("state"));
         assertEquals("unavailable", reply.getString("error"));
         assertTrue(shadowOf(engine).isShutdown());
+    }
+
+    /** A device with no speech engine: the engine reports failure while it is being built. */
+    @Implements(TextToSpeech.class)
+    public static class NoEngine extends ShadowTextToSpeech {
+        @RealObject
+        private TextToSpeech engine;
+
+        @Implementation
+        @Override
+        protected int initTts() {
+            return Shadow.directlyOn(engine, TextToSpeech.class, "initTts");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoEngine.class)
+    public void engineFailingWhileBuiltReportsUnavailable() throws Exception {
+        page.post(webView, "TalritraAndroidSpeech", SPEAK);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("error", new JSONObject(page.replies.get(0)).getString("state"));
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 }
