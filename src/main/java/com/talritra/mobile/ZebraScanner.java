@@ -27,10 +27,10 @@ import java.util.UUID;
 
 final class ZebraScanner {
     private static final String BRIDGE = "TalritraAndroidZebra";
-    private static final String DATAWEBDGE = "com.symbol.datawedge";
+    private static final String DATAWEDGE = "com.symbol.datawedge";
     private static final String API = "com.symbol.datawedge.api.";
     private static final String RESULT = API + "RESULT_ACTION";
-    private static final String DATA = DATAWEBDGE + ".data_string";
+    private static final String DATA = DATAWEDGE + ".data_string";
     private static final String PROFILE = "Talritra Article Scan";
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Activity activity;
@@ -63,7 +63,7 @@ final class ZebraScanner {
 
     private boolean isAvailable() {
         try {
-            return activity.getPackageManager().getApplicationInfo(DATAWEBDGE, 0).enabled;
+            return activity.getPackageManager().getApplicationInfo(DATAWEDGE, 0).enabled;
         } catch (PackageManager.NameNotFoundException unavailable) {
             return false;
         }
@@ -116,7 +116,7 @@ final class ZebraScanner {
                 activity.registerReceiver(receiver, filter);
             }
             command = UUID.randomUUID().toString();
-            var setup = new Intent(API + "ACTION").setPackage(DATAWEBDGE);
+            var setup = new Intent(API + "ACTION").setPackage(DATAWEDGE);
             setup.putExtra(API + "SET_CONFIG", profile(action));
             setup.putExtra("SEND_RESULT", "LAST_RESULT");
             setup.putExtra("COMMAND_IDENTIFIER", command);
