@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -209,10 +210,10 @@ final class SpeechVoiceSettings {
             String[] names = new String[choices.size()];
             for (int i = 0; i < choices.size(); i++) {
                 var item = choices.get(i);
-                var quality = activity.getString(item.quality() >= 400
+                var quality = activity.getString(item.quality() >= Voice.QUALITY_HIGH
                     ? R.string.voice_quality_high : R.string.voice_quality_standard);
                 names[i] = activity.getString(R.string.voice_label, i + 1,
-                    item.locale().getDisplayName(java.util.Locale.FRENCH), quality);
+                    item.locale().getDisplayName(Locale.FRENCH), quality);
             }
             choice.setAdapter(new ArrayAdapter<String>(activity,
                 android.R.layout.simple_spinner_dropdown_item, names));

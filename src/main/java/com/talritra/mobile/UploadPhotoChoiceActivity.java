@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 /** Camera entry in the upload chooser; finishes at once with {@link #SELECTED} as its result. */
 public final class UploadPhotoChoiceActivity extends Activity {
-    static final int SELECTED = 1;
+    static final int SELECTED = RESULT_FIRST_USER;
 
     @Override
     protected void onCreate(Bundle state) {
