@@ -50,9 +50,7 @@ final class SpeechOutput {
         this.webView = webView;
         // A settings change drops the engine so the next speak request builds one with the newly
         // saved engine.
-        voiceSettings = new SpeechVoiceSettings(activity, () -> {
-            resetEngine();
-        });
+        voiceSettings = new SpeechVoiceSettings(activity, this::resetEngine);
         // Without message-listener support no bridge is registered, and the page gets neither
         // voice settings nor speech.
         if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return;
